@@ -2,7 +2,6 @@
  * Maps a TipoIntegracao value to a new instance of the matching Integracao implementation,
  * building a fresh object on every call.
  */
-import groovy.transform.Singleton
 
 @Singleton
 class IntegracaoFactory {
