@@ -86,7 +86,7 @@ class IntegracoesTest {
         responder('{"access_token":"tk1"}')
         responder('{"recebido":true}')
         def impresso = main('UNIMED_CAMPINAS', arquivo('{"exame":"1"}'), 'chave9', url('/token'), url('/envio'))
-        def envio = envioComToken('chave_acesso=chave9', 'tk1', '{"exame":"1"}')
+        envioComToken('chave_acesso=chave9', 'tk1', '{"exame":"1"}')
         assertEquals('{"recebido":true}', impresso.trim())
     }
 
