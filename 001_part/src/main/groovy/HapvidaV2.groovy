@@ -38,6 +38,10 @@ class HapvidaV2 implements Integracao {
         } catch (Exception e) {
             println e.message; return null
         }
+        // auth has already printed why it returned null; nothing is sent without a token.
+        if (!access_token) {
+            return null
+        }
 
         def file = new File(args.get(5)?.toString())
         def body = file?.text
@@ -62,7 +66,7 @@ class HapvidaV2 implements Integracao {
 
         OkHttpClient client = new OkHttpClient().newBuilder().build()
         MediaType mediaType = MediaType.parse("application/x-www-form-urlencoded")
-        RequestBody body = RequestBody.create(mediaType, "grant_type=client_credentials&client_id=$clientId&scope=api://$clientId/.default&client_secret=$clientSecret")
+        RequestBody body = RequestBody.create(mediaType, "grant_type=client_credentials&client_id=$clientId&scope=api://$clientId/.default&client_secret=${URLEncoder.encode(clientSecret, 'UTF-8')}")
         Request request = new Request.Builder()
                 .url(url)
                 .method("POST", body)

@@ -6,7 +6,7 @@
 class Main {
     static void main (String [] args){
         def params = args.toList()
-        def tipoIntegracao = TipoIntegracao.tipoIntegracaoDeValor(params.remove(0))
+        def tipoIntegracao = TipoIntegracao.tipoIntegracaoDeValor(params ? params.remove(0) : null)
         Integracao integracao = IntegracaoFactory.instance.criarIntegracao(tipoIntegracao)
         
         if(!integracao){

@@ -66,7 +66,7 @@ class UnimedCampinas implements Integracao {
     private String auth(chave_acesso, url) {
         OkHttpClient authClient = new OkHttpClient().newBuilder().build()
         MediaType authMediaType = MediaType.parse("application/x-www-form-urlencoded")
-        RequestBody authBody = RequestBody.create(authMediaType, "grant_type=password&sistema=API_PORTALNAVEGAR&servico=API_PORTAL_NAVEGAR&chave_acesso=${chave_acesso}&escopo=API")
+        RequestBody authBody = RequestBody.create(authMediaType, "grant_type=password&sistema=API_PORTALNAVEGAR&servico=API_PORTAL_NAVEGAR&chave_acesso=${URLEncoder.encode(chave_acesso, 'UTF-8')}&escopo=API")
         Request authRequest = new Request.Builder()
                 .url(url)
                 .method("POST", authBody)

@@ -100,8 +100,8 @@ class IntegracoesTest {
     void hapvidaV2EnviaLaudoComTokenEChaveDeAssinatura() {
         responder('{"access_token":"tk2"}')
         responder('{"status":"ok"}')
-        def impresso = main('HAPVIDAV2', 'cli', 'seg', 'sub', url('/token'), url('/laudo'), arquivo('{"laudo":1}'))
-        def envio = envioComToken('client_id=cli', 'tk2', '{"laudo":1}')
+        def impresso = main('HAPVIDAV2', 'cli', 's+g&1', 'sub', url('/token'), url('/laudo'), arquivo('{"laudo":1}'))
+        def envio = envioComToken('client_id=cli&scope=api://cli/.default&client_secret=s%2Bg%261', 'tk2', '{"laudo":1}')
         assertEquals('sub', envio.getHeader('Ocp-Apim-Subscription-Key'))
         assertEquals('{"status":"ok"}', impresso.trim())
     }
@@ -179,6 +179,7 @@ class IntegracoesTest {
     @Test
     void validarPdfComNumeroENome() {
         assertEquals('Sucesso 200: Ok', validar(pdf('Exame 4521 Paciente Maria Silva'), '4521', 'Maria+Silva'))
+        assertEquals('Sucesso 200: Ok', validar(pdf('Exame 4521 Paciente José Conceição'), '4521', 'Jos%C3%A9+Concei%C3%A7%C3%A3o'))
     }
 
     @Test

@@ -26,9 +26,9 @@ public class ValidarPDF {
 		try {
 			String nomePaciente;
 			CharsetDetector detector = new CharsetDetector();
-			detector.setText(args[2].getBytes());
-			// The name arrives URL-encoded; its charset is guessed from the raw argument bytes by
-			// ICU and used to decode it.
+			detector.setText(URLDecoder.decode(args[2], "ISO-8859-1").getBytes("ISO-8859-1"));
+			// The name arrives URL-encoded; its charset is guessed by ICU from the bytes that the
+			// escapes stand for and used to decode it.
 			nomePaciente = URLDecoder.decode(args[2], detector.detect().getName());
 			compararDadoPDFComExame(new File(args[0]), args[1], nomePaciente);
 		} catch (IOException e) {
@@ -47,9 +47,11 @@ public class ValidarPDF {
 			PDFTextStripperByArea stripper = new PDFTextStripperByArea();
 			stripper.setSortByPosition(true);
 			PDFTextStripper tStripper = new PDFTextStripper();
-			pdfFileInText = tStripper.getText(document);
-
-			document.close();
+			try {
+				pdfFileInText = tStripper.getText(document);
+			} finally {
+				document.close();
+			}
 
 			// Plain substring matching: both values must appear exactly, case included, anywhere
 			// in the text.
@@ -59,6 +61,7 @@ public class ValidarPDF {
 			}
 
 		} else {
+			document.close();
 			System.out.println("O arquivo PDF do exame " + numeroExame + " está encriptado.");
 		}
 		// valido is never set true, so this runs whenever the early success return was not taken,
