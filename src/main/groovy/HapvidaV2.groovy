@@ -93,7 +93,7 @@ class HapvidaV2 implements Integracao {
         // conectar also catches and prints.
         def json = new JSONObject(jsonString)
 
-        if (!(response.code() == 200)) {
+        if (response.code() != 200) {
             throw new Exception(jsonString)
         }
         // getString throws if the reply has no access_token field.

@@ -14,6 +14,6 @@ class Main {
             return  
         }
 
-        integracao?.conectar(params)
+        integracao.conectar(params)
     }    
 }

@@ -9,7 +9,6 @@ import java.net.URLDecoder;
 import org.apache.pdfbox.pdmodel.PDDocument;
 import org.apache.pdfbox.pdmodel.encryption.AccessPermission;
 import org.apache.pdfbox.text.PDFTextStripper;
-import org.apache.pdfbox.text.PDFTextStripperByArea;
 
 /**
  * Command-line check that a PDF's extracted text contains both an exam number and a patient name,
@@ -44,8 +43,6 @@ public class ValidarPDF {
 		String pdfFileInText = null;
 
 		if (access.canExtractContent()) {
-			PDFTextStripperByArea stripper = new PDFTextStripperByArea();
-			stripper.setSortByPosition(true);
 			PDFTextStripper tStripper = new PDFTextStripper();
 			try {
 				pdfFileInText = tStripper.getText(document);
